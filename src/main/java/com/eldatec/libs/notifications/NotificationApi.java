@@ -152,9 +152,16 @@ class NotificationApi {
     }
 
     /**
-     * isDebug selects the staging server.
+     * isDebug selects the staging server. The system property PUSH_SERVER_URL_PROPERTY, when
+     * set, points both at another server, e.g. "https://localhost:8443/".
      */
+    static final String PUSH_SERVER_URL_PROPERTY = "com.eldatec.libs.notifications.pushServerUrl";
+
     private static String getBaseUrl(boolean isDebug) {
+        String pushServerUrl = System.getProperty(PUSH_SERVER_URL_PROPERTY);
+        if (pushServerUrl != null) {
+            return pushServerUrl;
+        }
         return isDebug ?
                 "https://push-staging.example/" :
                 "https://push.example/";

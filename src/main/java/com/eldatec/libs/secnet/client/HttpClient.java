@@ -79,9 +79,7 @@ public class HttpClient {
             DataOutputStream outputStream = null;
             try {
                 outputStream = new DataOutputStream(connection.getOutputStream());
-                // writeBytes writes only the low byte of each char, so the body has to be
-                // single-byte text.
-                outputStream.writeBytes(request.body);
+                outputStream.write(request.body.getBytes("UTF-8"));
                 outputStream.flush();
             } catch (Exception e) {
                 Logger.warn(this, "Unable to output data", e);
@@ -104,11 +102,12 @@ public class HttpClient {
         String errorBody = "unknown";
         try {
             response = new HttpResponse();
-            // getResponseCode sends the request. For error statuses (400 and above),
-            // getInputStream throws, so the real code is lost and only the error body is logged.
+            // getResponseCode sends the request. For error statuses (400 and above) the body comes
+            // from the error stream, which is null when the server sent none.
             response.statusCode = connection.getResponseCode();
             response.statusMessage = connection.getResponseMessage();
-            response.body = readStream(connection.getInputStream());
+            InputStream bodyStream = response.statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            response.body = bodyStream == null ? null : readStream(bodyStream);
             Logger.log(this, "Response: %d %s", response.getStatusCode(), response.getStatusMessage());
         } catch (Exception ex) {
             InputStream errorStream;
