@@ -40,13 +40,8 @@ public class SecnetExample {
     @Test
     public void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(PushServer.localhostSslContext()));
-        https.createContext("/", SecnetExample::echo);
-        https.start();
-        HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        http.createContext("/", SecnetExample::echo);
-        http.start();
+        HttpServer https = startEchoServer(true);
+        HttpServer http = startEchoServer(false);
         String httpsUrl = "https://localhost:" + https.getAddress().getPort();
         String httpUrl = "http://localhost:" + http.getAddress().getPort();
 
@@ -109,6 +104,23 @@ public class SecnetExample {
 
     private static void print(String what, HttpResponse response) {
         System.out.println(what + " -> " + response + " body=" + response.getBody());
+    }
+
+    /**
+     * A local server answering with {@link #echo}, over HTTPS when secure.
+     */
+    static HttpServer startEchoServer(boolean secure) throws Exception {
+        HttpServer server;
+        if (secure) {
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(PushServer.localhostSslContext()));
+            server = https;
+        } else {
+            server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        }
+        server.createContext("/", SecnetExample::echo);
+        server.start();
+        return server;
     }
 
     /**
