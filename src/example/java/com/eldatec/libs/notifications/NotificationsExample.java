@@ -33,7 +33,7 @@ import java.util.Map;
 import pushserver.PushServer;
 
 /**
- * Notifications example (jobs N1-N7): the app's part, and the device's part that Android would
+ * Notifications example: the app's part, and the device's part that Android would
  * do (delivering broadcasts, starting services and activities). Run:
  * mvn -q test -Dtest=NotificationsExample [-Dexample.user=...] [-Dexample.friend=...] [-Dexample.title=...] [-Dexample.text=...]
  */
@@ -85,7 +85,7 @@ public class NotificationsExample {
                 .withRetentionMessages("Come back for a bonus", "New levels are waiting")
                 .withRetentionDays(1, 3);
 
-        System.out.println("== N1 init and build");
+        System.out.println("== init and build");
         NotificationManager manager = NotificationManager.init(app)
                 .withAnalyticsManager(analytics)
                 .withRemoteConfig(remoteConfig)
@@ -96,37 +96,37 @@ public class NotificationsExample {
         runDevice();
         System.out.println("  push server devices: " + pushServer.getDevices());
 
-        System.out.println("== N1 a remote config update without retention notifications");
+        System.out.println("== a remote config update without retention notifications");
         remoteConfig.values.put("TFGNotifications", new NotificationConfig().withEnabled(true)
                 .withGcmProjectNumber("123456789").withGcmAppName(APP_NAME)
                 .withDefaultIcon(android.R.drawable.ic_dialog_info).withShowRemoteNotifications(true));
         remoteConfig.finishUpdate();
         printAlarms();
 
-        System.out.println("== N2 notify now: " + TITLE + " / " + TEXT);
+        System.out.println("== notify now: " + TITLE + " / " + TEXT);
         manager.notify(new NotificationInfo().withCode("reward").withTitle(TITLE).withText(TEXT).withTargetMain(true));
         runDevice();
         Notification posted = printNotifications();
 
-        System.out.println("== N3 notify in 2 days, then clearSchedules(\"reminder\")");
+        System.out.println("== notify in 2 days, then clearSchedules(\"reminder\")");
         manager.notify(new NotificationInfo().withCode("reminder").withTitle(TITLE).withText(TEXT).withDelayInDays(2));
         printAlarms();
         manager.clearSchedules("reminder");
         printAlarms();
 
-        System.out.println("== N4 tap the notification");
+        System.out.println("== tap the notification");
         posted.contentIntent.send();
         runDevice();
-        System.out.println("== N4 dismiss the notification");
+        System.out.println("== dismiss the notification");
         posted.deleteIntent.send();
         runDevice();
 
-        System.out.println("== N5 enablePush(\"" + FRIEND + "\")");
+        System.out.println("== enablePush(\"" + FRIEND + "\")");
         manager.enablePush(FRIEND);
         runDevice();
         System.out.println("  push server devices: " + pushServer.getDevices());
 
-        System.out.println("== N6 sendPush to " + USER + " (registered) and to nobody-" + USER + " (unknown)");
+        System.out.println("== sendPush to " + USER + " (registered) and to nobody-" + USER + " (unknown)");
         Map<String, String> params = new HashMap<>();
         params.put("from", FRIEND);
         manager.sendPush(USER, "gift", params);
@@ -134,7 +134,7 @@ public class NotificationsExample {
         awaitLogs("NotificationApi", "push notification", 2);
         System.out.println("  push server notifications: " + pushServer.getNotifications());
 
-        System.out.println("== N7 a GCM message arrives");
+        System.out.println("== a GCM message arrives");
         Intent message = new Intent().putExtra("from", "123456789").putExtra("title", "Friend request")
                 .putExtra("body", FRIEND + " wants to play");
         Robolectric.buildService(GcmMessageListenerService.class, message).create().startCommand(0, 1);

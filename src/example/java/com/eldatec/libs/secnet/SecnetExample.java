@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import pushserver.PushServer;
 
 /**
- * Secure networking example (jobs H1-H3): requests to a local echo server through each kind of
+ * Secure networking example: requests to a local echo server through each kind of
  * call. Run: mvn -q test -Dtest=SecnetExample [-Dexample.query=...] [-Dexample.text=...]
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * Billing example (jobs B1-B10): Unity's part, calling BillingWrapper as the game's scripts do,
+ * Billing example: Unity's part, calling BillingWrapper as the game's scripts do,
  * and the Play Store's part (the stand-in, which answers unpaid). Run:
  * mvn -q test -Dtest=BillingExample [-Dexample.product=...] [-Dexample.subscription=...] [-Dexample.player=...]
  */
@@ -47,7 +47,7 @@ public class BillingExample {
             }
         };
 
-        System.out.println("== B10 a purchase result before Init");
+        System.out.println("== a purchase result before Init");
         activity.onActivityResult(5621, Activity.RESULT_CANCELED, null);
 
         // The Play Store's part: its catalogue, and its billing service handed to the bind
@@ -58,39 +58,39 @@ public class BillingExample {
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), store);
 
-        System.out.println("== B1 Init");
+        System.out.println("== Init");
         BillingWrapper.Init(activity, store.getPublicKey(), new String[] {PRODUCT, SUBSCRIPTION}, new String[0], true);
         idle();
-        System.out.println("== B2 IsAvailable: " + BillingWrapper.IsAvailable());
+        System.out.println("== IsAvailable: " + BillingWrapper.IsAvailable());
 
-        System.out.println("== B4 UpdateProducts");
+        System.out.println("== UpdateProducts");
         BillingWrapper.UpdateProducts();
         idle();
         System.out.println("GetProduct(" + PRODUCT + "): " + BillingWrapper.GetProduct(PRODUCT));
         System.out.println("GetProduct(" + SUBSCRIPTION + "): " + BillingWrapper.GetProduct(SUBSCRIPTION));
         System.out.println("GetProduct(unknown): " + BillingWrapper.GetProduct("unknown"));
 
-        System.out.println("== B6 SetCustomPayload, SetCustomPlayerId");
+        System.out.println("== SetCustomPayload, SetCustomPlayerId");
         BillingWrapper.SetCustomPayload(Collections.singletonMap("campaign", "winter"));
         BillingWrapper.SetCustomPlayerId(PLAYER);
 
-        System.out.println("== B7 BuyProduct(" + PRODUCT + ")");
+        System.out.println("== BuyProduct(" + PRODUCT + ")");
         BillingWrapper.BuyProduct(activity, PRODUCT, "shop", Collections.singletonMap("screen", "offers"));
         idle();
         System.out.println("purchase screen opened with request code " + shadowOf(activity).getLastIntentSenderRequest().requestCode);
         Instrumentation.ActivityResult answer = store.answerPurchaseScreen();
         activity.onActivityResult(5621, answer.getResultCode(), answer.getResultData());
 
-        System.out.println("== B5 UpdatePurchases");
+        System.out.println("== UpdatePurchases");
         BillingWrapper.UpdatePurchases();
         idle();
         System.out.println("GetPurchase(" + PRODUCT + "): " + BillingWrapper.GetPurchase(PRODUCT));
 
-        System.out.println("== B9 Consume(" + PRODUCT + ")");
+        System.out.println("== Consume(" + PRODUCT + ")");
         BillingWrapper.Consume(PRODUCT);
         idle();
 
-        System.out.println("== B3 MarkPayingUser");
+        System.out.println("== MarkPayingUser");
         System.out.println("IsPayingUser before: " + BillingWrapper.IsPayingUser());
         BillingWrapper.MarkPayingUser();
         System.out.println("IsPayingUser after: " + BillingWrapper.IsPayingUser());
