@@ -50,7 +50,7 @@ public class HttpClient {
         final HttpURLConnection connection;
         try {
             if (request.secureNetworkingEnabled) {
-                connection = (HttpURLConnection) TFGSecureUrlConnection.getSecureURLConnection(context, url);
+                connection = TFGSecureUrlConnection.getSecureURLConnection(context, url);
             } else {
                 connection = (HttpURLConnection) new URL(url).openConnection();
             }
