@@ -167,8 +167,8 @@ public class HttpRequest {
         if (queryParams != null && !queryParams.isEmpty()) {
             boolean first = true;
             StringBuilder queryParamsSb = new StringBuilder();
-            for (Map.Entry<String, String> queryParams : this.queryParams.entrySet()) {
-                queryParamsSb.append((first ? '?' : '&')).append(queryParams.getKey()).append('=').append(queryParams.getValue());
+            for (Map.Entry<String, String> queryParam : queryParams.entrySet()) {
+                queryParamsSb.append(first ? '?' : '&').append(queryParam.getKey()).append('=').append(queryParam.getValue());
                 first = false;
             }
             return url + queryParamsSb.toString();
