@@ -40,7 +40,7 @@ public class BillingManager {
      * Request code of the purchase screen. Its result must be handed to
      * {@link #handleActivityResult(int, int, Intent)}.
      */
-    static final int REQUEST_CODE = 5621;
+    public static final int REQUEST_CODE = 5621;
 
     private static final int API_VERSION = 3;
     private static final String ITEM_TYPE_INAPP = "inapp";

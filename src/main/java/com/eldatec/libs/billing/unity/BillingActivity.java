@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.eldatec.libs.analytics.unity.AnalyticsWrapper;
+import com.eldatec.libs.billing.BillingManager;
 import com.eldatec.libs.core.Logger;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -36,7 +37,7 @@ public class BillingActivity extends UnityPlayerActivity
 			Logger.warn(this, "Billing not initialized yet - ignoring activity result!");
 
 			// Only this request code is counted. Other results without billing are just logged.
-			if (requestCode == 5621) {
+			if (requestCode == BillingManager.REQUEST_CODE) {
 				trackNullCheckHit(resultCode);
 			}
 		}
