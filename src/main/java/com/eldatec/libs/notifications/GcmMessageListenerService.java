@@ -58,11 +58,11 @@ public class GcmMessageListenerService extends GcmListenerService {
                 .withTargetMain(true);
         info.prepareForDisplay(state);
 
-        Intent intent = new Intent("com.eldatec.libs.notifications.action.DISPLAY");
+        Intent intent = new Intent(NotificationBroadcastReceiver.DISPLAY_ACTION);
         // The explicit class means that only this app's NotificationBroadcastReceiver gets the
         // broadcast.
         intent.setClass(this, NotificationBroadcastReceiver.class);
-        intent.putExtra("com.eldatec.libs.notifications.extra.notification_info", info.toJson());
+        intent.putExtra(NotificationInfo.EXTRA_NOTIFICATION_INFO, info.toJson());
         sendBroadcast(intent);
     }
 }

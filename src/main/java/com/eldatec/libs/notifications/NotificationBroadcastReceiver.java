@@ -50,8 +50,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
         Intent displayIntent = new Intent(context, NotificationDisplayService.class);
         // The JSON extra is passed on exactly as received, not re-serialised from the parsed info.
-        displayIntent.putExtra("com.eldatec.libs.notifications.extra.notification_info",
-                broadcastIntent.getStringExtra("com.eldatec.libs.notifications.extra.notification_info"));
+        displayIntent.putExtra(NotificationInfo.EXTRA_NOTIFICATION_INFO,
+                broadcastIntent.getStringExtra(NotificationInfo.EXTRA_NOTIFICATION_INFO));
         context.startService(displayIntent);
     }
 
@@ -98,7 +98,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
             // Save the notification info into the extras, to let the
             // activity recover it
-            openIntent.putExtra("com.eldatec.libs.notifications.extra.notification_info", info.toJson());
+            openIntent.putExtra(NotificationInfo.EXTRA_NOTIFICATION_INFO, info.toJson());
 
             try {
                 context.startActivity(openIntent);

@@ -382,7 +382,7 @@ public class NotificationManager {
         Intent intent = new Intent(NotificationBroadcastReceiver.DISPLAY_ACTION);
         // The explicit component means only NotificationBroadcastReceiver receives it.
         intent.setClass(context, NotificationBroadcastReceiver.class);
-        intent.putExtra("com.eldatec.libs.notifications.extra.notification_info", info.toJson());
+        intent.putExtra(NotificationInfo.EXTRA_NOTIFICATION_INFO, info.toJson());
         return intent;
     }
 
