@@ -212,7 +212,7 @@ public class NotificationManagerTest {
     }
 
     @Test
-    public void openingADismissingReportAndOpenTheTarget() throws Exception {
+    public void openingAndDismissingReportAndOpenTheTarget() throws Exception {
         ComponentName main = new ComponentName(app, "com.example.MainActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
